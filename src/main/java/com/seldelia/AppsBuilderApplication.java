@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.seldelia.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -243,10 +246,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(requestImgQueue == null)
 		{
 			// The queue is built once, on the first request, and then shared by every caller. The
-			// activity passed on later calls is ignored. Its cache directory is the path_cache
+			// activity passed on later calls is ignored. Its disk cache lies in the app's cache folder, under the path_cache
 			// format filled with the app_id resource, plus "/images".
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), 
-										String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), 
+										String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
 		return requestImgQueue;
 	}

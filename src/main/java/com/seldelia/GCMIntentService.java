@@ -123,7 +123,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
 
 		// The fixed id 1 means every new push replaces the previous notification.
-		notificationManager.notify( 1, pushNotification.build() );			
+		notificationManager.notify( 1, notification );			
 	}
 
 	public static void registerGoogleCloudMessaging( final Context context, String sender_id )

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK's SessionState (a sign-in service, not rebuilt here): the states
+// that com.facebook.Session of stubs/ goes through.
+package com.facebook;
+
+public enum SessionState
+{
+	CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+}
