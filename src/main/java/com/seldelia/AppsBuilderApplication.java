@@ -246,8 +246,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(requestImgQueue == null)
 		{
 			// The queue is built once, on the first request, and then shared by every caller. The
-			// activity passed on later calls is ignored. Its disk cache lies in the app's cache folder, under the path_cache
-			// format filled with the app_id resource, plus "/images".
+			// activity passed on later calls is ignored. Its disk cache lies in the app's cache
+			// folder, under the path_cache format filled with the app_id resource, plus "/images".
 			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), 
 										String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();

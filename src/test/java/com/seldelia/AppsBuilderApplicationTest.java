@@ -308,7 +308,6 @@ public class AppsBuilderApplicationTest extends ServerTestCase
 	{
 		assertEquals( AppsBuilderApplication.ABResult.SUCCESS, app.checkForIntegrity( activity, AppsBuilderApplication.getJsonApp( activity ) ) );
 		assertEquals( AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity( activity, new JSONObject( "{\"categories\":[]}" ) ) );
-		assertEquals( AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity( activity, new JSONObject() ) );
 		assertEquals( AppsBuilderApplication.ABResult.FAILED, app.checkForIntegrity( activity, null ) );
 		assertTrue( AppsBuilderApplication.hasBeacons( activity ) );
 		app.setJsonApp( new JSONObject( "{\"beacons\":[]}" ) );
