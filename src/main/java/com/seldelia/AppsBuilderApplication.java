@@ -520,7 +520,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		String sFeeds;
 		SharedPreferences sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		// Reading consumes the entry, so a tag can be read only once. On a missing tag or a parse
-		// failure, the previous value of the feeds field is returned unchanged.
+		// failure, null is returned.
 		sFeeds = sPrefs.getString(feedTag, "");
 		sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		sPrefs.edit().remove(feedTag).commit();
@@ -528,6 +528,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 		return feeds;
 	}
@@ -797,7 +798,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					EditText emailView = (EditText) activity.findViewById(R.id.username);
 			    	String emailSet = emailView.getText().toString();
 			    	// Check for a valid email address.
-			        if (TextUtils.isEmpty(emailSet) || !emailSet.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+			        if (TextUtils.isEmpty(emailSet) || !emailSet.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]+")) {
 			            cancel = true;
 			        }
 							
@@ -1158,6 +1159,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 	
 				for(int x = 0; x < ibeacons.length(); x++)
 				{

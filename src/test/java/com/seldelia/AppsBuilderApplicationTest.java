@@ -129,10 +129,10 @@ public class AppsBuilderApplicationTest extends ServerTestCase
 		assertEquals( View.VISIBLE, activity.findViewById( R.id.login ).getVisibility() );
 		activity.findViewById( R.id.mbButton ).performClick();
 
-		type( R.id.username, "anna@example.com" );
+		type( R.id.username, "anna@mail.example-2.com" );
 		activity.findViewById( R.id.yes ).performClick();
 		waitFor( () -> last( "/mailinglist/register" ) != null );
-		assertEquals( "anna@example.com", last( "/mailinglist/register" ).fields.get( "email" ) );
+		assertEquals( "anna@mail.example-2.com", last( "/mailinglist/register" ).fields.get( "email" ) );
 		assertEquals( View.GONE, activity.findViewById( R.id.login ).getVisibility() );
 		assertEquals( "Thanks!", barText() );
 		assertNull( result.get() );
