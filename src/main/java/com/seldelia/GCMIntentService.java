@@ -158,7 +158,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					return null;
 				}
 			};
-			mRegisterTask.execute( new Void[0] );
+			mRegisterTask.execute();
 		}
 	}
 
