@@ -522,7 +522,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// Reading consumes the entry, so a tag can be read only once. On a missing tag or a parse
 		// failure, null is returned.
 		sFeeds = sPrefs.getString(feedTag, "");
-		sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		sPrefs.edit().remove(feedTag).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
@@ -960,7 +959,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> positions, JSONArray json)
 	{
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
 		if (positions == null || positions.size() == 0)
 			return;
 		
@@ -989,7 +987,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getABCategory(Activity activity, ArrayList<Integer> positions)
 	{
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
 		JSONObject category = AppsBuilderApplication.getJsonApp(activity);
 		// A null or empty path returns the whole app JSON, not a category. Otherwise [1,3] returns
 		// categories[1].child[3]. A bad index or a missing "child" array yields null.
