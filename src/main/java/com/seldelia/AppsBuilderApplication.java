@@ -160,10 +160,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setButtonLogout(false,false);
 			setNoLandscape(false);
 			setAppDemo(getString(R.string.demo)
-					.equals("1")? true:false);
+					.equals("1"));
 			setServer(activity,null);
 			setGpsEnabled(getString(R.string.gps)
-					.equals("1")? true:false);
+					.equals("1"));
 			AppsBuilderExtra extra = new AppsBuilderExtra();
 			extra.initUserLocationRetrieve(activity,this);
 			Utilities.registerDevice(activity);
@@ -559,7 +559,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(jsonApp == null)
 		{
 			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-			String sInfos = settings.getString("json", new String());
+			String sInfos = settings.getString("json", "");
 			try {
 				// When the stored text cannot be parsed, the exception is printed and jsonApp
 				// stays null, so callers may receive null. The next call tries to parse again.
@@ -1091,7 +1091,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 					HashMap<String,String> data = new HashMap<String,String>();
 					String url = app.getServer() + 
-							String.format(getString(R.string.facebook_register));
+							getString(R.string.facebook_register);
 					data.put("access_token", session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(), url, data, null, false);
 				}
